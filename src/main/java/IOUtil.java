@@ -1,0 +1,63 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/* Utility functions. */
+
+public class IOUtil {
+  /**
+   * Reads the whole body into a string, decoding each chunk of up to 4096 bytes with the platform
+   * charset. With strip, lines are joined without breaks, so "a\nb" gives "ab".
+   */
+  public static String readUrl(String urlstr, boolean strip) throws java.lang.Exception{
+    URL url = new URL(urlstr);
+    HttpURLConnection con = (HttpURLConnection)url.openConnection();
+    con.connect();
+    String str = "";
+    InputStream is = con.getInputStream();
+    byte[] buf = new byte[4096];
+    int n = is.read(buf);
+
+    // read returns -1 at end of stream; the loop also stops on 0.
+    while (n > 0) {
+      str += new String(buf, 0, n);
+      n = is.read(buf);
+    }
+    con.disconnect();
+    if (strip) {
+      BufferedReader buf2 = new BufferedReader(new StringReader(str));
+      String strun="";
+      String lin="";
+      while((lin=buf2.readLine()) != null)
+        strun += lin;
+      return strun;
+    }else
+        return str;
+  }
+
+  public static String readUrl(String urlstr) throws java.lang.Exception {
+    return readUrl(urlstr, false);
+    }
+
+  /**
+   * Reads each entry of the directory as a url; the contents are not kept
+   * and the result is always null.
+   */
+  public static String[] readDirectory(String urlstr) throws java.lang.Exception{
+    File d = new File(urlstr);
+    String[] dirls = d.list();
+
+    String[] contnt= null;
+    if (dirls != null){
+      for (int i=0; i<dirls.length; i++){
+        // The entry name is appended directly, so urlstr must already end with a separator.
+        String filsplit = urlstr+dirls[i];
+        IOUtil.readUrl(filsplit, true);
+      }
+    }
+    return contnt;
+  }
+}
