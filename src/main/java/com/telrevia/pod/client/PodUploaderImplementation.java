@@ -178,7 +178,7 @@ public class PodUploaderImplementation implements PodUploader {
 				method.addParameter("mount", mount);
 			}
 
-			method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 			// Sets a 5000 ms connection timeout on the shared manager, so it applies to every
 			// later request too.
 			client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
