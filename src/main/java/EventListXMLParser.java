@@ -397,8 +397,12 @@ public class EventListXMLParser extends DefaultHandler {
   }
 
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws Exception {
     for (int a = 0; a < args.length; a++) {
+      for (Object o : new EventListXMLParser(new File(args[a])).getEventList()) {
+        VOEventData e = (VOEventData) o;
+        System.out.println(e.eventId + "  " + e.startTime + "  " + e.stopTime + "  " + e.instrument + "  " + e.obsTitle);
+      }
     }
   }
 }

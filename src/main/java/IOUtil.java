@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /* Utility functions. */
 
@@ -14,7 +15,7 @@ public class IOUtil {
    */
   public static String readUrl(String urlstr, boolean strip) throws java.lang.Exception{
     URL url = new URL(urlstr);
-    HttpURLConnection con = (HttpURLConnection)url.openConnection();
+    URLConnection con = url.openConnection();
     con.connect();
     String str = "";
     InputStream is = con.getInputStream();
@@ -26,7 +27,8 @@ public class IOUtil {
       str += new String(buf, 0, n);
       n = is.read(buf);
     }
-    con.disconnect();
+    is.close();
+    if (con instanceof HttpURLConnection) ((HttpURLConnection)con).disconnect();
     if (strip) {
       BufferedReader buf2 = new BufferedReader(new StringReader(str));
       String strun="";
@@ -43,8 +45,8 @@ public class IOUtil {
     }
 
   /**
-   * Reads each entry of the directory as a url; the contents are not kept
-   * and the result is always null.
+   * Reads each entry of the directory as a file url, lines joined; one string per entry, in the
+   * order File.list gives. Null when urlstr is no directory.
    */
   public static String[] readDirectory(String urlstr) throws java.lang.Exception{
     File d = new File(urlstr);
@@ -52,10 +54,11 @@ public class IOUtil {
 
     String[] contnt= null;
     if (dirls != null){
+      contnt = new String[dirls.length];
       for (int i=0; i<dirls.length; i++){
         // The entry name is appended directly, so urlstr must already end with a separator.
-        String filsplit = urlstr+dirls[i];
-        IOUtil.readUrl(filsplit, true);
+        String filsplit = new File(urlstr+dirls[i]).toURI().toString();
+        contnt[i] = IOUtil.readUrl(filsplit, true);
       }
     }
     return contnt;
