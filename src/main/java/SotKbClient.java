@@ -59,7 +59,7 @@ public class SotKbClient {
       return null;
     }
     String url = 
-      "http://sot.telrevia.com/sot-data" +
+      System.getProperty("sotkb.url", "http://sot.telrevia.com/sot-data") +
       "?cmd=view-event" +
       "&event-id=" + enc_id + 
       "&output-format=xml";
@@ -123,7 +123,7 @@ public class SotKbClient {
     String stop_enc  = URLEncoder.encode(ymdHms.format(stop_time));
     
 
-    String url0 = "http://sot.telrevia.com/sot-data" +
+    String url0 = System.getProperty("sotkb.url", "http://sot.telrevia.com/sot-data") +
                   "?cmd=submit-search-events2" +
                   "&startTime=" + start_enc + 
                   "&stopTime=" + stop_enc;
