@@ -24,7 +24,7 @@ public class PodUploadDemo implements HttpTransferEventListener {
         System.out.println("main");
         PodUploadDemo test = new PodUploadDemo();
 
-        String url = "https://pod.example";
+        String url = System.getProperty("pod.url", "https://pod.example");
 
         PodUploader uploader = new PodUploaderImplementation(url);
 
