@@ -61,12 +61,12 @@ public class EventDetailXMLParser extends DefaultHandler {
    * @return
    */
   public static float parseFloat(String val) {
-    // Null or any text containing "inf" in any case yields NaN. Other text goes to
+    // Null or any text containing "inf" or "nan" in any case yields NaN. Other text goes to
     // Float.parseFloat, which throws on non-numbers.
     float f = Float.NaN;
 
     // Check for special string values first.
-    if (val == null || val.matches (".*[iI][nN][fF].*") || val.contains("[nN][aA][nN]"))
+    if (val == null || val.matches (".*[iI][nN][fF].*") || val.matches(".*[nN][aA][nN].*"))
       return Float.NaN;
 
     // For any other string value, use the standard method to convert the string.
@@ -227,6 +227,8 @@ public class EventDetailXMLParser extends DefaultHandler {
         if (f > curEvent.yFov)
           curEvent.yFov = f;
       }
+    } else if (endsWith(path, "Group")) {
+      curGroup = null;
     }
 
     // Cleared so this element's text does not carry over into the parent's closing tag.
@@ -264,22 +266,24 @@ public class EventDetailXMLParser extends DefaultHandler {
                endsWith(path, "VOEventData/Citations/EventIVORN")) {
       // Ignore references.
     } else if (endsWith(path, "Group")) {
-      // Assumes an enclosing VOEventData has already set curEvent. Later Params attach to this
-      // most recent group.
+      // Assumes an enclosing VOEventData has already set curEvent. Params attach to this
+      // group until it closes.
       curGroupName = attributes.getValue("name");
       curGroup = new ParamGroup(curGroupName, path);
       curEvent.groups.add(curGroup);
-      if (endsWith(curGroupName, "_required")) {
-        curGroupName.replaceAll("(_required)*$", "");
-      } else if (endsWith(curGroupName, "_optional")) {
-        curGroupName.replaceAll("(_optional)*$", "");
+      if (curGroupName != null && endsWith(curGroupName, "_required")) {
+        curGroupName = curGroupName.replaceAll("(_required)*$", "");
+      } else if (curGroupName != null && endsWith(curGroupName, "_optional")) {
+        curGroupName = curGroupName.replaceAll("(_optional)*$", "");
       }
 
     } else if (endsWith(path, "Param")) {
-      // Params take name and value from attributes; element text is ignored.
+      // Params take name and value from attributes; element text is ignored. A Param outside any
+      // Group is skipped.
       String name_  = attributes.getValue("name");
       String value_ = attributes.getValue("value");
-      curGroup.addParam(new ParamGroup.Param(name_, value_));
+      if (curGroup != null)
+        curGroup.addParam(new ParamGroup.Param(name_, value_));
     }
 
     this.lastTag = qName;
@@ -307,14 +311,15 @@ public class EventDetailXMLParser extends DefaultHandler {
   }
 
   public void parseFile(File file) throws Exception {
-    FileInputStream is = new FileInputStream(file);
-    // available() sizes the buffer. Zero reported bytes returns without parsing and leaves the
-    // list empty.
-    int size = is.available();
-    if (size <= 0) return;
-    byte[] bytes = new byte[size];
-    is.read(bytes);
-    is.close();
+    byte[] bytes;
+    try (FileInputStream is = new FileInputStream(file)) {
+      // available() sizes the buffer. Zero reported bytes returns without parsing and leaves the
+      // list empty.
+      int size = is.available();
+      if (size <= 0) return;
+      bytes = new byte[size];
+      is.read(bytes);
+    }
     String vo = new String(bytes);
     parseString(vo);
   }

@@ -59,7 +59,7 @@ public class EventListXMLParser extends DefaultHandler {
     float f = Float.NaN;
 
     // Check for special string values first.
-    if (val == null || val.matches (".*[iI][nN][fF].*") || val.contains("[nN][aA][nN]"))
+    if (val == null || val.matches (".*[iI][nN][fF].*") || val.matches(".*[nN][aA][nN].*"))
       return Float.NaN;
     // Blank or whitespace-only text yields 0 rather than an exception.
     if (val.matches("^\\s*$")) return 0f;
@@ -76,9 +76,9 @@ public class EventListXMLParser extends DefaultHandler {
    */
   public static int parseInt(String val) {
     // Handle Invalid gracefully:
-    if (val == null || val.matches (".*[iI][nN][fF].*") || val.contains("[nN][aA][nN]"))
+    if (val == null || val.matches (".*[iI][nN][fF].*") || val.matches(".*[nN][aA][nN].*"))
       return 0;
-    // Null, "inf" or blank text yields 0. Other text goes to Integer.parseInt, which throws on
+    // Null, "inf", "nan" or blank text yields 0. Other text goes to Integer.parseInt, which throws on
     // "3.5" or on surrounding spaces.
     if (val.matches("^\\s*$")) return 0;
 
@@ -295,6 +295,8 @@ public class EventListXMLParser extends DefaultHandler {
         if (f > curEvent.yFov)
           curEvent.yFov = f;
       }
+    } else if (endsWith(path, "Group")) {
+      curGroup = null;
     }
 
     // Cleared so this element's text is not reused by the parent.
@@ -334,20 +336,22 @@ public class EventListXMLParser extends DefaultHandler {
                endsWith(path, "VOEventData/Citations/EventIVORN")) {
       // Ignore references.
     } else if (endsWith(path, "Group")) {
-      // Assumes an enclosing event already set curEvent. Params attach to this group.
+      // Assumes an enclosing event already set curEvent. Params attach to this group
+      // until it closes; a Param outside any Group is skipped.
       curGroupName = attributes.getValue("name");
       curGroup = new ParamGroup(curGroupName, path);
       curEvent.groups.add(curGroup);
-      if (endsWith(curGroupName, "_required")) {
-        curGroupName.replaceAll("(_required)*$", "");
-      } else if (endsWith(curGroupName, "_optional")) {
-        curGroupName.replaceAll("(_optional)*$", "");
+      if (curGroupName != null && endsWith(curGroupName, "_required")) {
+        curGroupName = curGroupName.replaceAll("(_required)*$", "");
+      } else if (curGroupName != null && endsWith(curGroupName, "_optional")) {
+        curGroupName = curGroupName.replaceAll("(_optional)*$", "");
       }
 
     } else if (endsWith(path, "Param")) {
       String name_  = attributes.getValue("name");
       String value_ = attributes.getValue("value");
-      curGroup.addParam(new ParamGroup.Param(name_, value_));
+      if (curGroup != null)
+        curGroup.addParam(new ParamGroup.Param(name_, value_));
     }
 
     this.lastTag = qName;
@@ -372,13 +376,14 @@ public class EventListXMLParser extends DefaultHandler {
   }
 
   public void parseFile(File file) throws Exception {
-    FileInputStream is = new FileInputStream(file);
-    // Zero reported bytes returns without parsing, leaving the list empty.
-    int size = is.available();
-    if (size <= 0) return;
-    byte[] bytes = new byte[size];
-    is.read(bytes);
-    is.close();
+    byte[] bytes;
+    try (FileInputStream is = new FileInputStream(file)) {
+      // Zero reported bytes returns without parsing, leaving the list empty.
+      int size = is.available();
+      if (size <= 0) return;
+      bytes = new byte[size];
+      is.read(bytes);
+    }
     String vo = new String(bytes);
     parseString(vo);
   }

@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -10,8 +11,8 @@ import java.net.URLConnection;
 
 public class IOUtil {
   /**
-   * Reads the whole body into a string, decoding each chunk of up to 4096 bytes with the platform
-   * charset. With strip, lines are joined without breaks, so "a\nb" gives "ab".
+   * Reads the whole body in chunks of up to 4096 bytes, then decodes it with the platform charset.
+   * With strip, lines are joined without breaks, so "a\nb" gives "ab".
    */
   public static String readUrl(String urlstr, boolean strip) throws java.lang.Exception{
     URL url = new URL(urlstr);
@@ -19,16 +20,21 @@ public class IOUtil {
     con.connect();
     String str = "";
     InputStream is = con.getInputStream();
-    byte[] buf = new byte[4096];
-    int n = is.read(buf);
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    try {
+      byte[] buf = new byte[4096];
+      int n = is.read(buf);
 
-    // read returns -1 at end of stream; the loop also stops on 0.
-    while (n > 0) {
-      str += new String(buf, 0, n);
-      n = is.read(buf);
+      // read returns -1 at end of stream; the loop also stops on 0.
+      while (n > 0) {
+        body.write(buf, 0, n);
+        n = is.read(buf);
+      }
+    } finally {
+      is.close();
+      if (con instanceof HttpURLConnection) ((HttpURLConnection)con).disconnect();
     }
-    is.close();
-    if (con instanceof HttpURLConnection) ((HttpURLConnection)con).disconnect();
+    str = body.toString();
     if (strip) {
       BufferedReader buf2 = new BufferedReader(new StringReader(str));
       String strun="";

@@ -31,8 +31,8 @@ public class SotKbClient {
   };
   
   /**
-   * These are shared instances. SimpleDateFormat keeps mutable state, so calls from several
-   * threads at once need outside synchronization.
+   * These are shared instances. SimpleDateFormat keeps mutable state, so searchEvents formats
+   * while holding ymdHms.
    */
   private static SimpleDateFormat ymd = 
     new SimpleDateFormat("yyyy-MM-dd");
@@ -119,8 +119,11 @@ public class SotKbClient {
     EventListXMLParser xml_parser = new EventListXMLParser();
 
     // The one-argument encode uses the platform default charset.
-    String start_enc = URLEncoder.encode(ymdHms.format(start_time));
-    String stop_enc  = URLEncoder.encode(ymdHms.format(stop_time));
+    String start_enc, stop_enc;
+    synchronized (ymdHms) {
+      start_enc = URLEncoder.encode(ymdHms.format(start_time));
+      stop_enc  = URLEncoder.encode(ymdHms.format(stop_time));
+    }
     
 
     String url0 = System.getProperty("sotkb.url", "http://sot.telrevia.com/sot-data") +

@@ -9,6 +9,7 @@ public class TimeParser {
    */
   private static String timeFormatStrs[] = {
     "yyyy-MM-dd'T'HH:mm:ss.S",
+    "yyyy-MM-dd'T'HH:mm:ss",
     "yyyy-MM-dd HH:mm:ss.S",
     "yyyy-MM-dd HH:mm:ss",
     "yyyy-MM-dd'T'HH:mm",

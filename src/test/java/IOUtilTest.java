@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
@@ -19,5 +20,13 @@ public class IOUtilTest {
     Arrays.sort(contents);
     assertArrayEquals(new String[] { "<a>  one</a>", "two" }, contents);
     assertNull(IOUtil.readDirectory(dir.resolve("none") + File.separator));
+  }
+
+  @Test
+  public void readUrlKeepsACharacterSplitAcrossReads(@TempDir Path dir) throws Exception {
+    // Built through the platform charset, so it reads back whole whatever that charset is.
+    String text = new String(("x".repeat(4095) + "\u00e9\u20ac end").getBytes());
+    Path file = Files.write(dir.resolve("body.txt"), text.getBytes());
+    assertEquals(text.substring(4090), IOUtil.readUrl(file.toUri().toString()).substring(4090));
   }
 }

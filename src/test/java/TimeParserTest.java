@@ -14,6 +14,7 @@ public class TimeParserTest {
   @Test
   public void eachFormatFamilyKeepsItsFields() {
     assertEquals("2007-03-04 12:30:45.007", parsed("2007-03-04T12:30:45.7"));
+    assertEquals("2007-03-04 12:30:45.000", parsed("2007-03-04T12:30:45"));
     assertEquals("2007-03-04 12:30:45.007", parsed("2007-03-04 12:30:45.7"));
     assertEquals("2007-03-04 12:30:45.000", parsed("2007-03-04 12:30:45"));
     assertEquals("2007-03-04 12:30:00.000", parsed("2007-03-04T12:30"));

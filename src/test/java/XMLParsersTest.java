@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,5 +71,21 @@ public class XMLParsersTest {
     assertEquals(2, a.size());
     assertEquals("2", a.getParam("q"));
     assertEquals("3", b.getParam("r"));
+  }
+
+  @Test
+  public void bothParsersSkipParamsOutsideGroupsAndKeepUnnamedGroups() throws Exception {
+    String xml = "<VOEventData id=\"ivo://kb#5\"><startTime>2007-03-04</startTime><stopTime>2007-03-05</stopTime>"
+        + "<Param name=\"before\" value=\"0\"/><Group><Param name=\"p\" value=\"1\"/></Group>"
+        + "<Param name=\"after\" value=\"2\"/></VOEventData>";
+    for (Vector<?> events : new Vector<?>[] {
+        new EventDetailXMLParser(file(xml)).getEventList(), new EventListXMLParser(file(xml)).getEventList() }) {
+      VOEventData e = (VOEventData) events.get(0);
+      assertEquals(1, e.groups.size());
+      ParamGroup g = (ParamGroup) e.groups.get(0);
+      assertEquals(null, g.name);
+      assertEquals(1, g.size());
+      assertEquals("1", g.getParam("p"));
+    }
   }
 }
