@@ -77,6 +77,10 @@ public class PodUploaderImplementationTest {
     assertNotNull(upload);
     assertEquals(HttpTransferEvent.COMPLETE, nextStatus());
     assertArrayEquals(image, Files.readAllBytes(store.toPath().resolve("1/spot.png")));
+    BlockingQueue<HttpTransferEvent> second = new LinkedBlockingQueue<HttpTransferEvent>();
+    uploader.uploadImage("Sunspot", "Again", "caption", file("spot.png", image), null, second::add);
+    assertEquals(HttpTransferEvent.COMPLETE, second.poll(30, TimeUnit.SECONDS).getStatus());
+    assertNull(events.poll(1, TimeUnit.SECONDS), "the first upload's listener hears nothing of the second");
   }
 
   @Test

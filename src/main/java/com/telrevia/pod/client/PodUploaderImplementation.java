@@ -75,14 +75,17 @@ public class PodUploaderImplementation implements PodUploader {
 	 */
 	private String getURLContent(String url) throws IOException {
 		GetMethod method = new GetMethod(url);
-		client.executeMethod(method);
+		String response;
+		try {
+			client.executeMethod(method);
 
-		// get that response
-		String response = method.getResponseBodyAsString();
-
-		// Returns the connection to the shared pool. With a per-host limit, unreleased connections
-		// would block later requests.
-		method.releaseConnection();
+			// get that response
+			response = method.getResponseBodyAsString();
+		} finally {
+			// Returns the connection to the shared pool. With a per-host limit, unreleased connections
+			// would block later requests.
+			method.releaseConnection();
+		}
 
 		return response;
 	}
@@ -198,6 +201,7 @@ public class PodUploaderImplementation implements PodUploader {
 			if (locationHeader != null) {
 				redirectLocation = locationHeader.getValue();
 			}
+			method.releaseConnection();
 			log.debug("redirectLocation=" + redirectLocation);
 
 			// will fire off a second GET (redirect method) here
@@ -257,14 +261,15 @@ public class PodUploaderImplementation implements PodUploader {
 		// synchronously if a listener was not specified
 		boolean synchronous = listener == null;
 
-		// With no listener the call blocks and results go only to listeners registered earlier.
+		// With no listener the call blocks and results go only to the listeners of uploads still
+		// running.
 		if (listener != null) {
 			addHttpTransferEventListener(listener);
 		}
 
 		UploadTask uploadTask = new UploadTask() {
-			private HttpMethod curMethod;
-			private boolean abort = false;
+			private volatile HttpMethod curMethod;
+			private volatile boolean abort = false;
 
 			// Sets the flag checked between steps and aborts any request in flight.
 			public void abort() {
@@ -426,6 +431,12 @@ public class PodUploaderImplementation implements PodUploader {
 						evt.setStatus(HttpTransferEvent.ERROR);
 					}
 					fireHttpTransferEvent(evt);
+				} finally {
+					// Frees a request that an error left open, and drops this upload's listener so it
+					// hears no later upload.
+					if (curMethod != null)
+						curMethod.releaseConnection();
+					removeHttpTransferEventListener(listener);
 				}
 			}
 		};
