@@ -18,7 +18,6 @@ public class IOUtil {
     URL url = new URL(urlstr);
     URLConnection con = url.openConnection();
     con.connect();
-    String str = "";
     InputStream is = con.getInputStream();
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     try {
@@ -34,7 +33,7 @@ public class IOUtil {
       is.close();
       if (con instanceof HttpURLConnection) ((HttpURLConnection)con).disconnect();
     }
-    str = body.toString();
+    String str = body.toString();
     if (strip) {
       BufferedReader buf2 = new BufferedReader(new StringReader(str));
       String strun="";
