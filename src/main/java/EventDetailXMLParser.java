@@ -63,16 +63,12 @@ public class EventDetailXMLParser extends DefaultHandler {
   public static float parseFloat(String val) {
     // Null or any text containing "inf" or "nan" in any case yields NaN. Other text goes to
     // Float.parseFloat, which throws on non-numbers.
-    float f = Float.NaN;
-
     // Check for special string values first.
     if (val == null || val.matches (".*[iI][nN][fF].*") || val.matches(".*[nN][aA][nN].*"))
       return Float.NaN;
 
     // For any other string value, use the standard method to convert the string.
-    f = Float.parseFloat(val);
-
-    return f;
+    return Float.parseFloat(val);
   }
 
   // Path manipulation.
@@ -132,7 +128,7 @@ public class EventDetailXMLParser extends DefaultHandler {
       // Repeated Description elements are concatenated, each followed by a newline, so "a" then
       // "b" gives "a\nb\n".
       if (curEvent.description == null)
-        curEvent.description = new String(cbuftext) + "\n";
+        curEvent.description = cbuftext + "\n";
       else
         curEvent.description += cbuftext + "\n";
     } else if (endsWith(path, "startTime")) {
@@ -202,28 +198,26 @@ public class EventDetailXMLParser extends DefaultHandler {
                endsWith(path, "VOEventData/PROGVER")) {
       curEvent.progVer = cbuftext;
     } else if (endsWith(path, "VOEventData/xCen")){
-      // Empty text stores -1E09F. Non-numeric text makes the Float constructor throw
+      // Empty text stores -1E09F. Non-numeric text makes Float.parseFloat throw
       // NumberFormatException, which ends the parse.
       if (cbuftext != null && cbuftext.length() > 0) {
-        Float f = new Float(cbuftext);
-        curEvent.xCen = f;
+        curEvent.xCen = Float.parseFloat(cbuftext);
       } else curEvent.xCen = -1E09F;
     } else if (endsWith(path, "VOEventData/yCen")){
       if (cbuftext != null && cbuftext.length() > 0) {
-        Float f = new Float(cbuftext);
-        curEvent.yCen = f;
+        curEvent.yCen = Float.parseFloat(cbuftext);
       } else curEvent.yCen = -1E09F;
     } else if (endsWith(path, "VOEventData/fovX") || endsWith(path, "VOEventData/xFov")){
       // The field only grows: the largest fovX/xFov value seen in the event is kept, and empty
       // text leaves it unchanged.
       if (cbuftext != null && cbuftext.length() > 0) {
-        Float f = new Float(cbuftext);
+        float f = Float.parseFloat(cbuftext);
         if (f > curEvent.xFov)
           curEvent.xFov = f;
       }
     } else if (endsWith(path, "VOEventData/fovY") || endsWith(path, "VOEventData/yFov")){
       if (cbuftext != null && cbuftext.length() > 0) {
-        Float f = new Float(cbuftext);
+        float f = Float.parseFloat(cbuftext);
         if (f > curEvent.yFov)
           curEvent.yFov = f;
       }

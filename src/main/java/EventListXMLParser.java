@@ -56,17 +56,13 @@ public class EventListXMLParser extends DefaultHandler {
    * @return
    */
   public static float parseFloat(String val) {
-    float f = Float.NaN;
-
     // Check for special string values first.
     if (val == null || val.matches (".*[iI][nN][fF].*") || val.matches(".*[nN][aA][nN].*"))
       return Float.NaN;
     // Blank or whitespace-only text yields 0 rather than an exception.
     if (val.matches("^\\s*$")) return 0f;
     // For any other string value, use the standard method to convert the string.
-    f = Float.parseFloat(val);
-
-    return f;
+    return Float.parseFloat(val);
   }
 
   /**
@@ -126,7 +122,7 @@ public class EventListXMLParser extends DefaultHandler {
     // an element.
     if (endsWith(path, "Description")) {
       if (curEvent.description == null)
-        curEvent.description = new String(cbuftext) + "\n";
+        curEvent.description = cbuftext + "\n";
       else
         curEvent.description += cbuftext + "\n";
     } else if (endsWith(path, "/e") ||
@@ -274,24 +270,22 @@ public class EventListXMLParser extends DefaultHandler {
     } else if (endsWith(path, "xCen")){
       // Empty text stores -1E09F. Non-numeric text throws and ends the parse.
       if (cbuftext != null && cbuftext.length() > 0) {
-        Float f = new Float(cbuftext);
-        curEvent.xCen = f;
+        curEvent.xCen = Float.parseFloat(cbuftext);
       } else curEvent.xCen = -1E09F;
     } else if (endsWith(path, "yCen")){
       if (cbuftext != null && cbuftext.length() > 0) {
-        Float f = new Float(cbuftext);
-        curEvent.yCen = f;
+        curEvent.yCen = Float.parseFloat(cbuftext);
       } else curEvent.yCen = -1E09F;
     } else if (endsWith(path, "fovX") || endsWith(path, "xFov")){
       // Keeps the largest width seen; empty text leaves it unchanged.
       if (cbuftext != null && cbuftext.length() > 0) {
-        Float f = new Float(cbuftext);
+        float f = Float.parseFloat(cbuftext);
         if (f > curEvent.xFov)
           curEvent.xFov = f;
       }
     } else if (endsWith(path, "fovY") || endsWith(path, "yFov")){
       if (cbuftext != null && cbuftext.length() > 0) {
-        Float f = new Float(cbuftext);
+        float f = Float.parseFloat(cbuftext);
         if (f > curEvent.yFov)
           curEvent.yFov = f;
       }
