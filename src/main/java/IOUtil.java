@@ -35,12 +35,12 @@ public class IOUtil {
     }
     String str = body.toString();
     if (strip) {
-      BufferedReader buf2 = new BufferedReader(new StringReader(str));
-      String strun="";
-      String lin="";
-      while((lin=buf2.readLine()) != null)
-        strun += lin;
-      return strun;
+      BufferedReader reader = new BufferedReader(new StringReader(str));
+      String joined="";
+      String line="";
+      while((line=reader.readLine()) != null)
+        joined += line;
+      return joined;
     }else
         return str;
   }
@@ -57,15 +57,15 @@ public class IOUtil {
     File d = new File(urlstr);
     String[] dirls = d.list();
 
-    String[] contnt= null;
+    String[] contents= null;
     if (dirls != null){
-      contnt = new String[dirls.length];
+      contents = new String[dirls.length];
       for (int i=0; i<dirls.length; i++){
         // The entry name is appended directly, so urlstr must already end with a separator.
-        String filsplit = new File(urlstr+dirls[i]).toURI().toString();
-        contnt[i] = IOUtil.readUrl(filsplit, true);
+        String fileUrl = new File(urlstr+dirls[i]).toURI().toString();
+        contents[i] = IOUtil.readUrl(fileUrl, true);
       }
     }
-    return contnt;
+    return contents;
   }
 }
