@@ -99,13 +99,7 @@ public class PodUploaderImplementation implements PodUploader {
 		String pingUrl = url + "/ping.txt";
 		String response = getURLContent(pingUrl);
 
-		boolean authenticated = false;
 		if (response.trim().equals("ping")) {
-			authenticated = true;
-		} else {
-			authenticated = false;
-		}
-		if (authenticated) {
 			return 1;
 		} else {
 			return -1;
@@ -123,13 +117,7 @@ public class PodUploaderImplementation implements PodUploader {
 		String pingUrl = url + "/Nav/ping.txt";
 		String response = getURLContent(pingUrl);
 
-		boolean authenticated = false;
 		if (response.trim().equals("ping")) {
-			authenticated = true;
-		} else {
-			authenticated = false;
-		}
-		if (authenticated) {
 			return 1;
 		} else {
 			return -1;
@@ -307,8 +295,7 @@ public class PodUploaderImplementation implements PodUploader {
 						throw new IOException("Abort called");
 
 					log.debug("about to new PostMethod");
-					PostMethod method = new PostMethod(targetUrl); // this is the
-																													// first pod submission
+					PostMethod method = new PostMethod(targetUrl); // this is the first pod submission
 
 					log.debug("about to set curMethod");
 					// Exposed so abort can cancel this request while it runs.
@@ -443,13 +430,12 @@ public class PodUploaderImplementation implements PodUploader {
 
 		// Spawn a thread and run the above code
 		Thread uploadThread = new Thread(uploadTask);
-		// 1000 * 60 * 60 = 3,600,000 ms. After that the call returns while the thread may still be
-		// running.
 		uploadThread.start();
 
 		PodUpload upload = null;
 		// Synchronous calls return null. Only async calls get a handle that can be aborted.
 		if (synchronous) {
+			// After an hour the call returns while the thread may still be running.
 			long timeout = 1000 * 60 * 60; // 1 hour
 			try {
 				uploadThread.join(timeout);
