@@ -41,6 +41,13 @@ public class SotKbClient {
     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   
   /**
+   * The KB server's sot-data address: the sotkb.url setting, read on each call, else the KB's own.
+   */
+  private static String kbUrl() {
+    return System.getProperty("sotkb.url", "http://sot.telrevia.com/sot-data");
+  }
+
+  /**
    * Returns the first event of the XML reply. Returns null on an encoding failure, a read or parse
    * error, or an empty result.
    */
@@ -59,7 +66,7 @@ public class SotKbClient {
       return null;
     }
     String url = 
-      System.getProperty("sotkb.url", "http://sot.telrevia.com/sot-data") +
+      kbUrl() +
       "?cmd=view-event" +
       "&event-id=" + enc_id + 
       "&output-format=xml";
@@ -126,7 +133,7 @@ public class SotKbClient {
     }
     
 
-    String url0 = System.getProperty("sotkb.url", "http://sot.telrevia.com/sot-data") +
+    String url0 = kbUrl() +
                   "?cmd=submit-search-events2" +
                   "&startTime=" + start_enc + 
                   "&stopTime=" + stop_enc;
